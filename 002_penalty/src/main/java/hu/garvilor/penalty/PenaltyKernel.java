@@ -30,11 +30,12 @@ public final class PenaltyKernel extends JavaPlugin
 	
 	/**
 	 * Creates the shell, which registers commands and reads the config, before the database load
-	 * so loading can log through it.
+	 * so loading can log through it. A fresh data folder gets the default config first.
 	 */
 	@Override
 	public void onEnable()
 	{
+		saveDefaultConfig();
 		shell = new PenaltyShell(this);
 		shell.loadDatabase(Bukkit.getConsoleSender());
 	}
@@ -42,7 +43,7 @@ public final class PenaltyKernel extends JavaPlugin
 	@Override
 	public void onDisable()
 	{
-		// If no config.yml existed when the shell was built, the config is null and this
+		// If config.yml failed to load when the shell was built, the config is null and this
 		// dereference throws.
 		if (shell.getConfig().save_onstop) 
 		{

@@ -2,6 +2,7 @@ package hu.garvilor.penalty.data;
 
 import hu.garvilor.penalty.base.PenaltyShell;
 import hu.garvilor.penalty.handler.FileHandler;
+import hu.garvilor.penalty.utils.PlayerID4;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -108,7 +109,7 @@ public class PenaltyDatabase
 		if(player != null) return player;
 		
 		// 3. First time enter
-		PenaltyPlayer pp = new PenaltyPlayer(playername);
+		PenaltyPlayer pp = new PenaltyPlayer(PlayerID4.get(playername));
 		// A brand-new player is added to memory only; it reaches the file on the next savePlayers.
 		this._loadedPlayers.add(pp);
 		return pp;
@@ -127,7 +128,7 @@ public class PenaltyDatabase
 		// through to a new empty player.
 		if(this._playersFile.exists())
 		{
-			String[] lines;
+			ArrayList<String> lines;
 			try {
 				lines = FileHandler.readLinesFromFile(this._playersFile, "UTF-8");
 			} catch (IOException e) {
@@ -160,7 +161,7 @@ public class PenaltyDatabase
 							// returned and later duplicates of the same name are never read.
 							if(pdLines != null) 
 							{
-								PenaltyPlayer pp = PenaltyPlayer.fromLines(pdLines);
+								PenaltyPlayer pp = PenaltyPlayer.fromLines(pdLines, false);
 								this._loadedPlayers.add(pp);
 								return pp;
 							}
@@ -183,7 +184,7 @@ public class PenaltyDatabase
 				// to close it.
 				if(pdLines != null)
 				{
-					PenaltyPlayer pp = PenaltyPlayer.fromLines(pdLines);
+					PenaltyPlayer pp = PenaltyPlayer.fromLines(pdLines, false);
 					this._loadedPlayers.add(pp);
 					return pp;
 				}
@@ -206,7 +207,7 @@ public class PenaltyDatabase
 				forload.add(name);
 			}
 		}
-		List<PenaltyPlayer> players = PenaltyPlayer.loadPlayers(file, forload);
+		List<PenaltyPlayer> players = PenaltyPlayer.Cache.load_byName(file, forload, false);
 		for(PenaltyPlayer pp : players)
 		{
 			this._loadedPlayers.add(pp);
@@ -341,7 +342,7 @@ public class PenaltyDatabase
 			saveDB._loadedPlayers.add(pp);
 		}
 
-		PenaltyPlayer.savePlayersToFile(saveDB.getLoadedPlayers(), new File(path));
+		PenaltyPlayer.Cache.saveToFile(saveDB.getLoadedPlayers(), new File(path));
 	}
 	
 	public void savePlayersToFile(String path) throws IOException
@@ -358,7 +359,7 @@ public class PenaltyDatabase
 	{
 		if(file.exists())
 		{
-			List<PenaltyPlayer> players = PenaltyPlayer.loadPlayers(file);
+			List<PenaltyPlayer> players = PenaltyPlayer.Cache.Util.loadPlayers(file, false);
 			for(PenaltyPlayer pp : players)
 			{
 				for(PenaltyPlayer loadedPP : this._loadedPlayers)
@@ -444,7 +445,7 @@ public class PenaltyDatabase
 		{
 			List<Penalty> penalties = null;
 
-			penalties = Penalty.getPenalties(f, this._shell.getConfig().fileFormat);
+			penalties = Penalty.Cache.getPenalties(f, this._shell.getConfig().fileFormat);
 
 			// A null result keeps the previous penalty list instead of clearing it.
 			if(penalties != null)

@@ -1,0 +1,9 @@
+// Stand-in for the Bukkit API (no Minecraft server can be had here): only the members the plugin calls.
+package org.bukkit.command;
+
+public interface CommandSender
+{
+	void sendMessage(String message);
+	boolean hasPermission(String permission);
+	boolean isOp();
+}
