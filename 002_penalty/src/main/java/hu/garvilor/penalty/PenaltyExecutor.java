@@ -188,8 +188,10 @@ public final class PenaltyExecutor implements CommandExecutor
 									// existing level, so only an exact duplicate interval is
 									// rejected. Overlapping intervals are still added.
 									LevelInterval interval = LevelInterval.parseInterval(args[2]);
-									// To show the results of fails and success on parse,
-									// we won't check the return as error check
+									if( interval == null ) {
+										sender.sendMessage("§7Invalid level interval: §f" + args[2]);
+										return true;
+									}
 									
 									int i = 0;
 									// i is counted before the comparison, so it is 1-based and
@@ -246,6 +248,10 @@ public final class PenaltyExecutor implements CommandExecutor
 									// Removal needs an interval equal to the one stored on the
 									// level, not a level number.
 									LevelInterval interval = LevelInterval.parseInterval(args[2]);
+									if( interval == null ) {
+										sender.sendMessage("§7Invalid level interval: §f" + args[2]);
+										return true;
+									}
 									// Have to exact match
 									int i = 0;
 									for( PenaltyLevel level : p.getPenaltyLevels() )

@@ -27,7 +27,7 @@ public final class PenaltyShell
 	{
 		// A file named "debug" in the data folder turns on console debug output; its contents are
 		// ignored.
-		if (new File(new StringBuilder().append(kernel.getDataFolder().getAbsoluteFile()).append("\\").append("debug").toString()).exists())
+		if (new File(new StringBuilder().append(kernel.getDataFolder().getAbsoluteFile()).append(File.separator).append("debug").toString()).exists())
 		{
 			logger.setConsoleDebug(true);
 		}
@@ -42,7 +42,7 @@ public final class PenaltyShell
 		// Throws if "penalty" is not declared as a command of the plugin; the same holds for
 		// "punish" and "penalties" below.
 		kernel.getCommand("penalty").setExecutor(exe);
-		File f = new File(new StringBuilder().append(kernel.getDataFolder().getAbsoluteFile()).append("\\config.yml").toString());
+		File f = new File(new StringBuilder().append(kernel.getDataFolder().getAbsoluteFile()).append(File.separator).append("config.yml").toString());
 		if (f.exists())
 		{
 			// When loading fails the config stays null, so the format line below throws.
@@ -97,17 +97,17 @@ public final class PenaltyShell
 	/**
 	 * The penalties database file.
 	 */
-	protected File penalty_file() { return new File(new StringBuilder().append(kernel.getDataFolder().getAbsoluteFile()).append("\\").append("penalties.yml").toString()); }
+	protected File penalty_file() { return new File(new StringBuilder().append(kernel.getDataFolder().getAbsoluteFile()).append(File.separator).append("penalties.yml").toString()); }
 	
 	/**
 	 * The players database file.
 	 */
-	protected File player_file() { return new File(new StringBuilder().append(kernel.getDataFolder().getAbsoluteFile()).append("\\").append("players.yml").toString()); }
+	protected File player_file() { return new File(new StringBuilder().append(kernel.getDataFolder().getAbsoluteFile()).append(File.separator).append("players.yml").toString()); }
 	
 	/**
 	 * The configuration file.
 	 */
-	protected File config_file() { return new File(new StringBuilder().append(kernel.getDataFolder().getAbsoluteFile()).append("\\").append("config.yml").toString()); }
+	protected File config_file() { return new File(new StringBuilder().append(kernel.getDataFolder().getAbsoluteFile()).append(File.separator).append("config.yml").toString()); }
 	
 	/**
 	 * Loads all configuration and database parts.
@@ -129,7 +129,7 @@ public final class PenaltyShell
 	{
 		// Unlike savePenalties and savePlayers, an IOException from saving the config propagates,
 		// and the database is then not saved.
-		_config.saveToFile(new File(new StringBuilder().append(kernel.getDataFolder().getAbsoluteFile()).append("\\").append("config.yml").toString()));
+		_config.saveToFile(new File(new StringBuilder().append(kernel.getDataFolder().getAbsoluteFile()).append(File.separator).append("config.yml").toString()));
 		saveDatabase(sender);
 	}
 	
@@ -147,7 +147,7 @@ public final class PenaltyShell
 	/**
 	 * Saves the penalties into the database file.
 	 */
-	public void savePenalties() throws IOException { Penalty.Cache.saveToFile(new StringBuilder().append(kernel.getDataFolder().getAbsoluteFile()).append("\\").append("penalties.yml").toString()); }
+	public void savePenalties() throws IOException { Penalty.Cache.saveToFile(new StringBuilder().append(kernel.getDataFolder().getAbsoluteFile()).append(File.separator).append("penalties.yml").toString()); }
 	
 	public void savePenalties(CommandSender sender)
 	{

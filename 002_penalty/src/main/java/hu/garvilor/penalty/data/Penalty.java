@@ -187,7 +187,8 @@ public class Penalty
 				strings.add(part.substring(0, index));
 				part = part.substring(index + 1);
 			}
-			strings.add(part);
+			// The empty rest after a trailing comma ("w," of "[w, wa]") is not an entry.
+			if (part.length() > 0) { strings.add(part); }
 		}
 		return strings;
 	}

@@ -342,9 +342,6 @@ public class PenaltyLevel {
 		return _interval;
 	}
 	
-	/**
-	 * Broadcast lines are not written, so they are lost when these lines are loaded again.
-	 */
 	public final List<String> saveToLines() {
 		List<String> lines = new ArrayList<String>();
 		
@@ -357,6 +354,9 @@ public class PenaltyLevel {
 		}
 		for(String ctext : callerLines) {
 			lines.add("  callertext: " + ctext);
+		}
+		for(String btext : broadcastLines) {
+			lines.add("  broadcast: " + btext);
 		}
 		
 		return lines;

@@ -266,7 +266,7 @@ public class PenaltyPlayer {
 							//compare to the previous data
 							if(pdLines != null) {
 								PenaltyPlayer pp = fromLines(pdLines, getPID);
-								if(pp.pid.equals(playerId)) {
+								if(pp.pid.equals(id)) {
 									players.add(new WeakReference<PenaltyPlayer>(pp));
 									return pp;
 								}
@@ -322,9 +322,10 @@ public class PenaltyPlayer {
 				PlayerID4 id = ite.next();
 				if(id == null || getLoadedData(id) != null) ite.remove();
 			}
-			List<PenaltyPlayer> players = null;
+			List<PenaltyPlayer> players = new ArrayList<PenaltyPlayer>();
 			try {
-				players = Util.loadPlayers(file, forload, getPID);
+				// No players file yet means no stored players.
+				if(file.exists()) players = Util.loadPlayers(file, forload, getPID);
 			} catch (IOException e) {
 				PenaltyShell.getShell().getLogger().logError("§cFailed to load playerData from file: " 
 						+ file.getAbsolutePath());
@@ -342,7 +343,7 @@ public class PenaltyPlayer {
 		}
 		
 		public static void saveToFile(File dest,  boolean checkExistData) throws IOException {
-			saveToFile(dest, dest, checkExistData);
+			saveToFile(null, dest, checkExistData);
 		}
 		
 		/**
@@ -435,8 +436,7 @@ public class PenaltyPlayer {
 		
 		private static final File getPlayersFile() {
 			String folder = PenaltyShell.getShell().getFolder().getAbsolutePath();
-			// The path uses a backslash separator when it is built.
-			return new File(folder + "\\players.yml");
+			return new File(folder + File.separator + "players.yml");
 		}
 		
 		public static final class Util {
