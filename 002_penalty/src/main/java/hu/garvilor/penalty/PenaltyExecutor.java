@@ -549,11 +549,11 @@ public final class PenaltyExecutor implements CommandExecutor
 			{ return punish(sender, label, args); }
 			else if( cmd.getLabel().equalsIgnoreCase("penalties") ) {
 				listPenalties(sender);
+				return true;
 			}
 		}
 		
-		// Only unhandled commands return false. The "penalties" branch also ends here after
-		// listing.
+		// Only unhandled commands return false.
 		return false;
 	}
 	
@@ -953,7 +953,7 @@ public final class PenaltyExecutor implements CommandExecutor
 									+ (level > 0 ? "set to §f" + level + "§2." : "cleared.")
 							);
 							_shell.getLogger().logGeneral("<" + senderName(sender) + "> set penalty level for " + pp.getName()
-									+ " to " + (level + 1) + " of " + pen.getName());
+									+ " to " + level + " of " + pen.getName());
 							
 							// Checked after setLevel so the message reflects the state after the
 							// change.

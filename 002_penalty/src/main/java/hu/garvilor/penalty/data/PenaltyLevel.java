@@ -235,6 +235,10 @@ public class PenaltyLevel {
 				fail = true;
 				PenaltyShell.getShell().getLogger().logError("§cFailed to solve: " + expression);
 			}
+			// An expression without a value, such as "{}", cannot be replaced.
+			if(!fail && o == null) {
+				fail = true;
+			}
 			
 			if(!fail) {
 				try {

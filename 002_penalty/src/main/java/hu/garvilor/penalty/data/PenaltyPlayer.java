@@ -203,11 +203,12 @@ public class PenaltyPlayer {
 		 * createNew is set. A read error only prints and falls through to the createNew branch.
 		 */
 		public static final PenaltyPlayer getData(PlayerID4 id, boolean createNew) {
+			// No id (a player the server does not know) has no data, and none is created for it.
+			if(id == null) return null;
 			Iterator<WeakReference<PenaltyPlayer>> ite = players.iterator();
 			while(ite.hasNext()) {
 				WeakReference<PenaltyPlayer> wrpp = ite.next();
 				if(wrpp.get() != null) {
-					// This compares pid to id, so a cached entry with a null pid would throw here.
 					if(wrpp.get().pid.equals(id)) {
 						return wrpp.get();
 					}

@@ -322,6 +322,11 @@ public class PlayerID4 {
 	 */
 	private static PlayerID4 get(Object actualID, boolean createIfNone)
 	{
+		// A conversion that failed (a name that never joined, in UUID mode) has no player.
+		if(actualID == null)
+		{
+			return null;
+		}
 		// The cache holds weak references; entries whose player was collected are removed during
 		// the scan.
 		for(Iterator<WeakReference<PlayerID4>> ite = PlayerID4.Cache.getInstanceBuffer(); ite.hasNext();)
