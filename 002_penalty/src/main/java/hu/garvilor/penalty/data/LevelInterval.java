@@ -2,6 +2,8 @@ package hu.garvilor.penalty.data;
 
 import hu.garvilor.penalty.PenaltyShell;
 
+import java.util.Objects;
+
 /**
  * A range of penalty levels used to decide which PenaltyLevel entries fire for a reached level.
  */
@@ -222,9 +224,8 @@ public class LevelInterval {
 		// A null argument fails the instanceof test anyway.
 		if (arg0 == null || !(arg0 instanceof LevelInterval)) { return false; }
 		if (((LevelInterval)arg0).mode != this.mode) { return false; }
-		// Integer fields are compared with ==, so equal bounds outside the small Integer cache
-		// (normally -128 to 127) can compare unequal.
-		return ((LevelInterval)arg0).from == this.from && 
-				((LevelInterval)arg0).to == this.to;
+		// Bounds are compared by value; a bound the mode does not use is null on both sides.
+		return Objects.equals(((LevelInterval)arg0).from, this.from) && 
+				Objects.equals(((LevelInterval)arg0).to, this.to);
 	}
 }
