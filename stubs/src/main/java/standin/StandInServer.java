@@ -87,6 +87,10 @@ public class StandInServer implements Server, PluginManager
 	private final Map<String, StandInPlayer> players = new LinkedHashMap<String, StandInPlayer>();
 	private final Map<String, PluginCommand> commands = new HashMap<String, PluginCommand>();
 	private JavaPlugin plugin;
+	/**
+	 * The events called, kept so tests can read them.
+	 */
+	public final List<Event> events = new ArrayList<Event>();
 	
 	/**
 	 * @param folder The working folder: the plugin's data folder is plugins/&lt;name&gt; under it, and the
@@ -158,9 +162,9 @@ public class StandInServer implements Server, PluginManager
 	public Plugin getPlugin(String name) { return plugin != null && plugin.getName().equals(name) ? plugin : null; }
 	
 	/**
-	 * No listener is registered by the plugin, so an event reaches no one.
+	 * No listener is registered by the plugin, so an event reaches no one; it is only kept.
 	 */
-	public void callEvent(Event event) { }
+	public void callEvent(Event event) { events.add(event); }
 	
 	public Player[] getOnlinePlayers()
 	{
