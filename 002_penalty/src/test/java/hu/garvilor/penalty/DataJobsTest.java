@@ -95,6 +95,7 @@ public class DataJobsTest extends PluginTestBase
 	{
 		SERVER.join("Steve");
 		console("penalty add warn");
+		hold("Steve");
 		console("penalty set Steve warn 4");
 		new File(DATA, "config.yml").delete();
 		new File(DATA, "penalties.yml").delete();
@@ -115,6 +116,7 @@ public class DataJobsTest extends PluginTestBase
 	{
 		SERVER.join("Steve");
 		console("penalty add warn");
+		hold("Steve");
 		console("penalty set Steve warn 2");
 		new File(DATA, "config.yml").delete();
 		new File(DATA, "penalties.yml").delete();

@@ -67,7 +67,9 @@ public class ServerJobsTest extends PluginTestBase
 		assertHas(console("penalty core"), "plugin: Beta 1.2.2.5", "kernel: 1.2.2.5", "shell: 0.5.3", "Penalties loaded: 0");
 		assertEquals("No players loaded currently.", console("penalty core playerdata"));
 		console("penalty add warn");
-		console("punish " + SERVER.join("Steve").getName() + " warn");
+		SERVER.join("Steve");
+		hold("Steve");
+		console("punish Steve warn");
 		assertHas(console("penalty core playerdata"), "-Steve (1 tags)");
 		assertHas(console("penalty core debug"), "Debug turned on");
 		assertHas(console("penalty core debug"), "Debug turned off");
