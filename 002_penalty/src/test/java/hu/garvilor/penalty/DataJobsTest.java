@@ -95,7 +95,6 @@ public class DataJobsTest extends PluginTestBase
 	{
 		SERVER.join("Steve");
 		console("penalty add warn");
-		hold("Steve");
 		console("penalty set Steve warn 4");
 		new File(DATA, "config.yml").delete();
 		new File(DATA, "penalties.yml").delete();
@@ -112,11 +111,22 @@ public class DataJobsTest extends PluginTestBase
 	}
 	
 	@Test
+	public void setLevelOutlastsAGarbageCollectionUntilSaved() throws Exception
+	{
+		SERVER.join("Steve");
+		console("penalty add warn");
+		console("penalty set Steve warn 3");
+		System.gc();
+		assertHas(console("penalty player Steve"), "-warn: 3");
+		console("penalty save all");
+		assertHas(read("players.yml"), "  warn: 3");
+	}
+	
+	@Test
 	public void saveAllPlayersAndUsage() throws Exception
 	{
 		SERVER.join("Steve");
 		console("penalty add warn");
-		hold("Steve");
 		console("penalty set Steve warn 2");
 		new File(DATA, "config.yml").delete();
 		new File(DATA, "penalties.yml").delete();

@@ -4,12 +4,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-
-import hu.garvilor.penalty.data.PenaltyPlayer;
-import hu.garvilor.penalty.utils.PlayerID4;
 
 import org.bukkit.entity.Player;
 import org.junit.After;
@@ -49,17 +45,6 @@ public abstract class PluginTestBase
 	{
 		SERVER.disable();
 		for (Player p : SERVER.getOnlinePlayers()) { SERVER.quit(p.getName()); }
-	}
-	
-	private final List<PenaltyPlayer> held = new ArrayList<PenaltyPlayer>();
-	
-	/**
-	 * The player cache holds its entries weakly, so data not saved yet lasts while someone holds it;
-	 * a test that reads such data holds the player, as a plugin using the API would.
-	 */
-	protected void hold(String name)
-	{
-		held.add(PenaltyShell.getShell().getAPI().getPlayerData(PlayerID4.get(name), true));
 	}
 	
 	/** Stops and starts the plugin, as a server restart does. */

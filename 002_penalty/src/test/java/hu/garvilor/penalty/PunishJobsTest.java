@@ -92,7 +92,6 @@ public class PunishJobsTest extends PluginTestBase
 	public void levelsWhoseIntervalHoldsTheLevelFireWithTheFormulaRounded() throws Exception
 	{
 		setUp("0");
-		hold("Steve");
 		console("penalty set Steve warn 2");
 		String caller = console("punish Steve warn");
 		assertEquals("one-to-three 5\ntwo-up\nevery", text(steve.received));
@@ -135,7 +134,6 @@ public class PunishJobsTest extends PluginTestBase
 		console("punish Bob warn");
 		assertHas(console("penalty player Steve"), "Player: Steve", "-warn: 1", "-mark: 10");
 		assertHas(console("penalty pi Nobody"), "Player Nobody not found.");
-		hold("Cat");
 		console("penalty set Cat mark 2");
 		console("penalty set Cat mark 0");
 		assertHas(console("penalty pinfo Cat"), "Player Cat is innocent.");
@@ -147,7 +145,6 @@ public class PunishJobsTest extends PluginTestBase
 	public void setLevelSetsClearsAndRejects() throws Exception
 	{
 		setUp("10");
-		hold("Steve");
 		assertHas(console("penalty set Steve warn 3"), "Level for Steve of warn set to 3.", "set penalty level for Steve to 3 of warn");
 		assertHas(console("penalty player Steve"), "-warn: 3");
 		assertHas(console("penalty set Steve warn 0"), "Levels for Steve of warn cleared.", "Steve is now innocent.");

@@ -68,7 +68,6 @@ public class ServerJobsTest extends PluginTestBase
 		assertEquals("No players loaded currently.", console("penalty core playerdata"));
 		console("penalty add warn");
 		SERVER.join("Steve");
-		hold("Steve");
 		console("punish Steve warn");
 		assertHas(console("penalty core playerdata"), "-Steve (1 tags)");
 		assertHas(console("penalty core debug"), "Debug turned on");

@@ -11,7 +11,6 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -22,8 +21,7 @@ import org.bukkit.OfflinePlayer;
 import org.bukkit.entity.Player;
 
 /**
- * Per-player penalty data held as node/value pairs and kept in a weakly referenced cache, so an
- * entry lives only while something else holds the object.
+ * Per-player penalty data held as node/value pairs and kept in a cache until the cache unloads it.
  */
 public class PenaltyPlayer {
 	protected String name;
@@ -113,25 +111,13 @@ public class PenaltyPlayer {
 	}
 	
 	public static final class Cache {
-		protected static ArrayList<WeakReference<PenaltyPlayer>> players = new ArrayList<WeakReference<PenaltyPlayer>>();
+		protected static ArrayList<PenaltyPlayer> players = new ArrayList<PenaltyPlayer>();
 		
 		/**
-		 * Returns a snapshot of the live cache entries and removes entries whose objects were
-		 * already collected.
+		 * Returns a snapshot of the cache entries.
 		 */
-		@SuppressWarnings("unchecked")
 		public static ArrayList<PenaltyPlayer> getCacheMirror() {
-			ArrayList<PenaltyPlayer> pps = new ArrayList<PenaltyPlayer>();
-			Iterator<WeakReference<PenaltyPlayer>> ite = players.iterator();
-			while(ite.hasNext()) {
-				WeakReference<PenaltyPlayer> wrpp = ite.next();
-				if(wrpp.get() != null) {
-					pps.add(wrpp.get());
-				} else {
-					ite.remove();
-				}
-			}
-			return pps;
+			return new ArrayList<PenaltyPlayer>(players);
 		}
 		
 		protected static void saveToFile(List<PenaltyPlayer> players, File outputFile) throws IOException {
@@ -163,23 +149,19 @@ public class PenaltyPlayer {
 
 		@SuppressWarnings("deprecation")
 		public static final void unloadUnnecesarryData() {
-			Iterator<WeakReference<PenaltyPlayer>> ite = players.iterator();
+			Iterator<PenaltyPlayer> ite = players.iterator();
 			while(ite.hasNext()) {
-				WeakReference<PenaltyPlayer> wrpp = ite.next();
-				if(wrpp.get() == null) {
-					ite.remove();
-					continue;
-				}
+				PenaltyPlayer pp = ite.next();
 				
 				// Entries for offline players are dropped from the cache. If no offline player
 				// object exists, the entry is kept and a message is printed.
-				OfflinePlayer offp = wrpp.get().getPlayerID().getOfflinePlayer();
+				OfflinePlayer offp = pp.getPlayerID().getOfflinePlayer();
 				if(offp != null) {
 					if(!offp.isOnline()) {
 						ite.remove();
 					}
 				} else {
-					System.err.println("[Penalty] No offline player object for: " + wrpp.get());
+					System.err.println("[Penalty] No offline player object for: " + pp);
 				}
 			}
 		}
@@ -205,15 +187,9 @@ public class PenaltyPlayer {
 		public static final PenaltyPlayer getData(PlayerID4 id, boolean createNew) {
 			// No id (a player the server does not know) has no data, and none is created for it.
 			if(id == null) return null;
-			Iterator<WeakReference<PenaltyPlayer>> ite = players.iterator();
-			while(ite.hasNext()) {
-				WeakReference<PenaltyPlayer> wrpp = ite.next();
-				if(wrpp.get() != null) {
-					if(wrpp.get().pid.equals(id)) {
-						return wrpp.get();
-					}
-				} else {
-					ite.remove();
+			for(PenaltyPlayer cached : players) {
+				if(cached.pid.equals(id)) {
+					return cached;
 				}
 			}
 			
@@ -228,7 +204,7 @@ public class PenaltyPlayer {
 			
 			if(createNew) {
 				PenaltyPlayer pp = new PenaltyPlayer(id);
-				players.add(new WeakReference<PenaltyPlayer>(pp));
+				players.add(pp);
 				return pp;
 			}
 			return null;
@@ -268,7 +244,7 @@ public class PenaltyPlayer {
 							if(pdLines != null) {
 								PenaltyPlayer pp = fromLines(pdLines, getPID);
 								if(pp.pid.equals(id)) {
-									players.add(new WeakReference<PenaltyPlayer>(pp));
+									players.add(pp);
 									return pp;
 								}
 							}
@@ -285,7 +261,7 @@ public class PenaltyPlayer {
 					}
 					if(pdLines != null) {
 						PenaltyPlayer pp = fromLines(pdLines, getPID);
-						players.add(new WeakReference<PenaltyPlayer>(pp));
+						players.add(pp);
 						return pp;
 					}
 				} else {
@@ -334,7 +310,7 @@ public class PenaltyPlayer {
 				return null;
 			}
 			for(PenaltyPlayer pp : players) {
-				PenaltyPlayer.Cache.players.add(new WeakReference<PenaltyPlayer>(pp));
+				PenaltyPlayer.Cache.players.add(pp);
 			}
 			return players;
 		}
@@ -398,15 +374,13 @@ public class PenaltyPlayer {
 			if(file.exists()) {
 				List<PenaltyPlayer> players = Util.loadPlayers(file, getPID);
 				loop : for(PenaltyPlayer fromFile : players) {
-					for(WeakReference<PenaltyPlayer> cached : PenaltyPlayer.Cache.players) {
-						if(cached.get() != null) {
-							if(cached.get().pid.equals(fromFile.pid)) {
-								// Modifying the list here is followed at once by continue loop,
-								// which starts a new iterator over the list.
-								PenaltyPlayer.Cache.players.remove(cached);
-								PenaltyPlayer.Cache.players.add(new WeakReference<PenaltyPlayer>(fromFile));
-								continue loop;
-							}
+					for(PenaltyPlayer cached : PenaltyPlayer.Cache.players) {
+						if(cached.pid.equals(fromFile.pid)) {
+							// Modifying the list here is followed at once by continue loop,
+							// which starts a new iterator over the list.
+							PenaltyPlayer.Cache.players.remove(cached);
+							PenaltyPlayer.Cache.players.add(fromFile);
+							continue loop;
 						}
 					}
 				}
@@ -416,13 +390,7 @@ public class PenaltyPlayer {
 		}
 
 		public static void unloadUnnecessaryData() {
-			Iterator<WeakReference<PenaltyPlayer>> ite = players.iterator();
-			while(ite.hasNext()) {
-				WeakReference<PenaltyPlayer> wrpp = ite.next();
-				if(wrpp.get() == null) {
-					ite.remove();
-				}
-			}
+			unloadUnnecesarryData();
 		}
 
 		public static void unloadAllData() {
