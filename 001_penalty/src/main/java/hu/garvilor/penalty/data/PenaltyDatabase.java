@@ -29,9 +29,7 @@ public class PenaltyDatabase
 	public PenaltyDatabase(PenaltyShell shell)
 	{
 		_shell = shell;
-		// The path is joined with a backslash separator, so the file name is only a child of the
-		// folder where that separator is used.
-		_playersFile = new File(_shell.getFolder().getAbsoluteFile() + "\\players.yml");
+		_playersFile = new File(_shell.getFolder().getAbsoluteFile() + File.separator + "players.yml");
 	}
 	/**
 	 * The reference to the plugin shell for saving.
@@ -103,8 +101,8 @@ public class PenaltyDatabase
 	{
 		@SuppressWarnings("deprecation")
 		UUID id = Bukkit.getOfflinePlayer(playername).getUniqueId();
-		// A null id gives null here, so this overload can return null while the UUID overload
-		// never does.
+		// A null id gives null here; the UUID overload gives null when the players file cannot be
+		// read.
 		if (id != null) return getPlayerData(id);
 		return null;
 	}
@@ -123,7 +121,8 @@ public class PenaltyDatabase
 		PenaltyPlayer player = getLoadedData(uuid);
 		if (player != null) return player;
 		
-		player = loadPlayer(uuid);
+		// An unreadable players file gives no data, so no empty entry replaces the stored one.
+		try { player = loadPlayer(uuid); } catch (IOException e) { return null; }
 		if (player != null) return player;
 		// The new entry goes into the cache at once, so a later save writes it even if nothing was
 		// recorded for it.
@@ -138,8 +137,9 @@ public class PenaltyDatabase
 	 * 
 	 * @param id The uuid of the target.
 	 * @return
+	 * @throws IOException An exception will be thrown when the players file cannot be read.
 	 */
-	protected PenaltyPlayer loadPlayer(UUID id)
+	protected PenaltyPlayer loadPlayer(UUID id) throws IOException
 	{
 		if (id == null) return null;
 		if (_playersFile.exists())
@@ -147,13 +147,11 @@ public class PenaltyDatabase
 			String[] lines;
 			try
 			{
-				// A read failure is treated the same as a missing player, so the caller then
-				// creates an empty entry.
 				lines = FileHandler.readLinesFromFile(_playersFile, "UTF-8");
 			}
 			catch (IOException e)
 			{
-				return null;
+				throw e;
 			}
 			if (lines != null) 
 			{
@@ -398,7 +396,7 @@ public class PenaltyDatabase
 			}
 			catch (IOException e)
 			{
-				
+				throw e;
 			}
 		}
 		for (PenaltyPlayer pp : _loadedPlayers)
@@ -491,7 +489,7 @@ public class PenaltyDatabase
 		// Punishments
 		if (f.exists() && f.isDirectory())
 		{
-			loadPenaltiesFromFile(new File(f.getAbsolutePath() + "\\penalties.yml"));
+			loadPenaltiesFromFile(new File(f.getAbsolutePath() + File.separator + "penalties.yml"));
 		}
 		// Playerdatas
 		_loadedPlayers.clear();
@@ -590,7 +588,7 @@ public class PenaltyDatabase
 	{
 		try
 		{
-			savePenaltiesToFile(new File(_shell.getFolder().getAbsolutePath() + "\\penalties.yml"));
+			savePenaltiesToFile(new File(_shell.getFolder().getAbsolutePath() + File.separator + "penalties.yml"));
 		}
 		catch (IOException e)
 		{
@@ -642,7 +640,7 @@ public class PenaltyDatabase
 	{
 		try
 		{
-			savePlayersToFile(_shell.getFolder().getAbsoluteFile() + "\\players.yml");
+			savePlayersToFile(_shell.getFolder().getAbsoluteFile() + File.separator + "players.yml");
 		}
 		catch (IOException e)
 		{

@@ -86,13 +86,14 @@ public class PenaltyLevel
 		// Send the names to the unique players.
 		Player target;
 		if ((target = event.getPlayer().getPlayer()) != null)
+			// A line whose math block could not be solved is not sent.
 			for (String line : playerLines)
-				target.sendMessage(completeFillable(line, event));
+				if ((line = completeFillable(line, event)) != null) target.sendMessage(line);
 		// Caller
 		if (caller != null)
 		{
 			for (String line : callerLines)
-				caller.sendMessage(completeFillable(line, event));
+				if ((line = completeFillable(line, event)) != null) caller.sendMessage(line);
 		}
 		// >> Broadcast <<
 		if (broadcastLines.size() > 0)
@@ -133,6 +134,7 @@ public class PenaltyLevel
 				
 				// Cleaning fillable text.
 				line = completeFillable(line, event);
+				if (line == null) continue;
 				
 				// Sending to all players whose not affected by the one of the conditions below (themself).
 				for (Player player : ntncplayers)

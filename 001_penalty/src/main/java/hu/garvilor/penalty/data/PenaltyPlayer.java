@@ -143,7 +143,14 @@ public class PenaltyPlayer {
 							}
 						}
 						
-						if(forload.contains(UUID.fromString(line.substring(0, index).trim()))){
+						// A name header is turned into a UUID the same way fromLines does it.
+						UUID headerId;
+						try {
+							headerId = UUID.fromString(line.substring(0, index).trim());
+						} catch (final IllegalArgumentException e) {
+							headerId = Bukkit.getOfflinePlayer(line.substring(0, index).trim()).getUniqueId();
+						}
+						if(forload.contains(headerId)){
 							if(pdLines != null){
 								pdLines.clear();
 							}else{

@@ -171,7 +171,7 @@ public final class PenaltyCmdHandler implements CommandExecutor {
 							sender.sendMessage("§7Use: /penalty info <penalty>");
 						}
 						
-					}else if(arg0.equals("save")){
+					}else if(sender.hasPermission("Penalty.Op") && arg0.equals("save")){
 						
 						try {
 							_shell.saveAll();
@@ -186,12 +186,12 @@ public final class PenaltyCmdHandler implements CommandExecutor {
 						}
 						sender.sendMessage("§7[Penalty] §2Successfully saved.");
 						
-					}else if(arg0.equals("reload")){
+					}else if(sender.hasPermission("Penalty.Op") && arg0.equals("reload")){
 						
 						_shell.getDatabase().loadFromFolder(_shell.getFolder());
 						sender.sendMessage("§7Load process finished.");
 						
-					}else if(arg0.equals("core")){
+					}else if(sender.hasPermission("Penalty.Op") && arg0.equals("core")){
 						
 						if(args.length == 1){
 							Messager channel = Messager.newEmpty("[Penalty] [§3Core§r]");
@@ -309,9 +309,7 @@ public final class PenaltyCmdHandler implements CommandExecutor {
 					}
 					Messager.sendEmpty(sender, "§8==========================", tagNode);
 					
-					// Both branches return false, so Bukkit also sends the usage text after the
-					// list.
-					return false;
+					return true;
 				}else{
 					return false;
 				}
