@@ -43,15 +43,12 @@ public final class PenaltyKernel extends JavaPlugin
 	@Override
 	public void onDisable()
 	{
-		// If config.yml failed to load when the shell was built, the config is null and this
-		// dereference throws.
 		if (shell.getConfig().save_onstop) 
 		{
 			try { shell.saveAll(Bukkit.getConsoleSender()); }
 			catch (IOException e)
 			{
-				// The failure is only logged; the caches below are still cleared, so unsaved
-				// changes are lost.
+				// The failure is only logged; the caches below are still cleared.
 				PenaltyShell.getShell().getLogger().logError("§c Failed to save the database!");
 			}
 		}

@@ -19,7 +19,7 @@ public final class PenaltyShell
 	private PenaltyKernel kernel;
 	private PenaltyAPI api;
 	private PenaltyExecutor exe;
-	protected PenaltyConfig _config;
+	protected PenaltyConfig _config = new PenaltyConfig();
 	
 	public PenaltyAPI getAPI() { return this.api; }public PenaltyConfig getConfig() { return this._config; }
 	
@@ -45,7 +45,7 @@ public final class PenaltyShell
 		File f = new File(new StringBuilder().append(kernel.getDataFolder().getAbsoluteFile()).append(File.separator).append("config.yml").toString());
 		if (f.exists())
 		{
-			// When loading fails the config stays null, so the format line below throws.
+			// When loading fails the default settings stay in force.
 			if (loadConfig(f)) { logger.logGeneral("Config loaded"); } else { logger.logError("§4~Failed to load the config"); }
 			logger.logGeneral(new StringBuilder("§bFile format: ").append(_config.getFileFormat()).toString());
 		}
@@ -114,8 +114,8 @@ public final class PenaltyShell
 	 */
 	public void loadAll(CommandSender sender)
 	{
-		// Reloads the existing config object in place, so the config must already be non-null; a
-		// failure is reported only when there is a sender.
+		// Reloads the existing config object in place; a failure is reported only when there is a
+		// sender.
 		if (_config.load(config_file())) { logger.logGeneral("§2Config loaded", sender);
 		} else if (sender != null) { logger.logError("§4~Config failed to load", sender); }
 		
@@ -128,9 +128,9 @@ public final class PenaltyShell
 	public void saveAll(CommandSender sender) throws IOException
 	{
 		// Unlike savePenalties and savePlayers, an IOException from saving the config propagates,
-		// and the database is then not saved.
-		_config.saveToFile(new File(new StringBuilder().append(kernel.getDataFolder().getAbsoluteFile()).append(File.separator).append("config.yml").toString()));
-		saveDatabase(sender);
+		// after the database is saved.
+		try { _config.saveToFile(new File(new StringBuilder().append(kernel.getDataFolder().getAbsoluteFile()).append(File.separator).append("config.yml").toString())); }
+		finally { saveDatabase(sender); }
 	}
 	
 	/**

@@ -138,6 +138,19 @@ public class DataJobsTest extends PluginTestBase
 	}
 	
 	@Test
+	public void anUnreadablePlayersFileIsNeitherReplacedNorOverwritten() throws Exception
+	{
+		SERVER.join("Steve");
+		SERVER.join("Bob");
+		console("penalty add warn");
+		console("punish Steve warn");
+		File players = new File(DATA, "players.yml");
+		assertTrue(players.delete() && players.mkdir());
+		assertHas(console("punish Bob warn"), "PenaltyPlayer has not been created: Bob");
+		assertHas(console("penalty save all"), "Failed to save the player data!");
+	}
+	
+	@Test
 	public void reloadPutsHandEditedFilesInForce() throws Exception
 	{
 		SERVER.join("Steve");

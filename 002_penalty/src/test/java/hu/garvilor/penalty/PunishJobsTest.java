@@ -17,7 +17,10 @@ public class PunishJobsTest extends PluginTestBase
 {
 	private StandInPlayer steve, alex, bob, cat;
 	
-	/** Four players online, Alex an op; a penalty whose levels overlap, one of broadcasts only, and a plain one. */
+	/**
+	 * Four players online, Alex an op; a penalty whose levels overlap, one of broadcasts only, and a
+	 * plain one. Each kind of text has a line whose formula fails, which nobody may receive.
+	 */
 	private void setUp(String delay) throws Exception
 	{
 		steve = SERVER.join("Steve");
@@ -32,10 +35,12 @@ public class PunishJobsTest extends PluginTestBase
 			"    run: /penalty set <target> mark {<level> * 10}",
 			"    playertext: one <target> <targetnick> by <caller> at <level>",
 			"    callertext: you warned <target>",
+			"    callertext: {nosuch}",
 			"  level 1..3:",
 			"    playertext: one-to-three {<level> * 1.5}",
 			"  level 2..:",
 			"    playertext: two-up",
+			"    playertext: {nosuch}",
 			"    run: /bad {}",
 			"  level *:",
 			"    playertext: every",
@@ -45,6 +50,7 @@ public class PunishJobsTest extends PluginTestBase
 			"    broadcast: [@nc]not to the caller",
 			"    broadcast: [@nt][@nc]to the others",
 			"    broadcast: to all",
+			"    broadcast: {nosuch}",
 			"penalty: mark");
 		SERVER.enable();
 		for (StandInPlayer p : new StandInPlayer[] {steve, alex, bob, cat}) { p.received.clear(); }

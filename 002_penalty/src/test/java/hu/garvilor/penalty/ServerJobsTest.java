@@ -30,6 +30,22 @@ public class ServerJobsTest extends PluginTestBase
 	}
 	
 	@Test
+	public void anUnreadableConfigLeavesTheDefaultsAndTheDataIsStillSaved() throws Exception
+	{
+		SERVER.disable();
+		File config = new File(DATA, "config.yml");
+		assertTrue(config.delete() && config.mkdir());
+		SERVER.enable();
+		assertHas(text(SERVER.getConsoleSender().received), "Failed to load the config", "File format: UTF-8", "Penalties loaded (0)");
+		SERVER.join("Steve");
+		console("penalty add warn");
+		console("penalty set Steve warn 2");
+		assertHas(console("penalty reload"), "Config failed to load", "Load process finished.");
+		restart();
+		assertHas(console("penalty player Steve"), "-warn: 2");
+	}
+	
+	@Test
 	public void mainMenuShowsWhatThePermissionsAllow() throws Exception
 	{
 		assertHas(console("penalty"), "Use: /punish", "SetLevel: /penalty set", "Reload: /penalty reload", "Core: /penalty core");

@@ -37,7 +37,7 @@ public final class PenaltyShell {
 		
 		_kernel.getCommand("penalty").setExecutor(_exe);
 		
-		File f = new File(_kernel.getDataFolder().getAbsoluteFile() + "\\config.yml");
+		File f = new File(_kernel.getDataFolder().getAbsoluteFile() + File.separator + "config.yml");
 		if (f.exists()) {
 			if (loadConfig(f)) {
 				Bukkit.getConsoleSender().sendMessage("[Penalty] Config loaded");
@@ -75,11 +75,12 @@ public final class PenaltyShell {
 	}
 	
 	/**
-	 * Reloads into the existing config object, then replaces the database with a fresh one read
-	 * from the data folder.
+	 * Reloads into the existing config object, or loads a new one when none is held, then replaces
+	 * the database with a fresh one read from the data folder.
 	 */
 	public void loadAll() {
-		if (_config.load(new File(_kernel.getDataFolder().getAbsoluteFile() + "\\config.yml"))) {
+		File f = new File(_kernel.getDataFolder().getAbsoluteFile() + File.separator + "config.yml");
+		if (_config != null ? _config.load(f) : loadConfig(f)) {
 			Bukkit.getConsoleSender().sendMessage("[Penalty] Config loaded");
 		} else {
 			Bukkit.getConsoleSender().sendMessage("[§cPenalty§r] §cConfig failed to load");
@@ -94,11 +95,11 @@ public final class PenaltyShell {
 	public void saveAll() throws IOException {
 		// no config is held when the config file was missing or failed to load
 		if (_config != null)
-			_config.saveToFile(new File(_kernel.getDataFolder().getAbsoluteFile() + "\\config.yml"));
+			_config.saveToFile(new File(_kernel.getDataFolder().getAbsoluteFile() + File.separator + "config.yml"));
 		// Penalties and players are written to separate files in the data folder. _db must have
 		// been loaded by this point.
-		_db.savePenaltiesToFile(_kernel.getDataFolder().getAbsoluteFile() + "\\penalties.yml");
-		_db.savePlayersToFile(_kernel.getDataFolder().getAbsoluteFile() + "\\players.yml");
+		_db.savePenaltiesToFile(_kernel.getDataFolder().getAbsoluteFile() + File.separator + "penalties.yml");
+		_db.savePlayersToFile(_kernel.getDataFolder().getAbsoluteFile() + File.separator + "players.yml");
 	}
 	
 	

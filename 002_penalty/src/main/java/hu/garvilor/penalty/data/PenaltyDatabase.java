@@ -33,9 +33,7 @@ public class PenaltyDatabase
 	{
 		this._shell = shell;
 		
-		// The path is joined with a backslash, so the separator is only correct on Windows;
-		// elsewhere it becomes part of the file name.
-		this._playersFile = new File(this._shell.getFolder().getAbsoluteFile()+"\\players.yml");
+		this._playersFile = new File(this._shell.getFolder().getAbsoluteFile()+File.separator+"players.yml");
 	}
 
 	/**
@@ -94,7 +92,8 @@ public class PenaltyDatabase
 	 * 
 	 * @param playername
 	 * 		the target
-	 * @return a PenaltyPlayer object, representing the target
+	 * @return a PenaltyPlayer object, representing the target, or null if the players file cannot
+	 * 		be read
 	 */
 	public PenaltyPlayer getPlayerData(String playername)
 	{
@@ -104,8 +103,8 @@ public class PenaltyDatabase
 		// the saved copy.
 		if(player != null) return player;
 		
-		// 2. Not yet loaded but saved data exists
-		player = loadPlayer(playername);
+		// 2. Not yet loaded but saved data exists; an unreadable file gives no data at all
+		try { player = loadPlayer(playername); } catch (IOException e) { return null; }
 		if(player != null) return player;
 		
 		// 3. First time enter
@@ -121,18 +120,20 @@ public class PenaltyDatabase
 	 * @param name
 	 * 		the target
 	 * @return the loaded player data, or null if no saved data was found
+	 * @throws IOException
+	 * 		if the players file cannot be read
 	 */
-	protected PenaltyPlayer loadPlayer(String name)
+	protected PenaltyPlayer loadPlayer(String name) throws IOException
 	{
-		// Returns null when the file is missing or unreadable, which makes getPlayerData fall
-		// through to a new empty player.
+		// Returns null when the file is missing, which makes getPlayerData fall through to a new
+		// empty player.
 		if(this._playersFile.exists())
 		{
 			ArrayList<String> lines;
 			try {
 				lines = FileHandler.readLinesFromFile(this._playersFile, "UTF-8");
 			} catch (IOException e) {
-				return null;
+				throw e;
 			}
 			
 			if(lines != null)
@@ -331,7 +332,7 @@ public class PenaltyDatabase
 						}
 					}
 				}
-			} catch (IOException e) { }
+			} catch (IOException e) { throw e; }
 			
 		}
 		
@@ -417,7 +418,7 @@ public class PenaltyDatabase
 			//1. Penalties from penalties file
 			if(f.isDirectory())
 			{
-				File file = new File(f.getAbsoluteFile()+"\\penalties.yml");
+				File file = new File(f.getAbsoluteFile()+File.separator+"penalties.yml");
 				loadPenaltiesFromFile(file);
 			}
 		}
@@ -524,7 +525,7 @@ public class PenaltyDatabase
 	{
 		try
 		{
-			savePenaltiesToFile(new File(this._shell.getFolder().getAbsolutePath()+"\\penalties.yml"));
+			savePenaltiesToFile(new File(this._shell.getFolder().getAbsolutePath()+File.separator+"penalties.yml"));
 			return true;
 		}catch(IOException e)
 		{
@@ -557,7 +558,7 @@ public class PenaltyDatabase
 	public boolean savePlayers() {
 		try
 		{
-			savePlayersToFile(this._shell.getFolder().getAbsoluteFile()+"\\players.yml");
+			savePlayersToFile(this._shell.getFolder().getAbsoluteFile()+File.separator+"players.yml");
 			return true;
 		}catch(IOException e)
 		{

@@ -115,7 +115,8 @@ public class PenaltyLevel {
 		if(target != null) {
 			for(String line : playerLines) {
 				line = completeFillable(line, event);
-				target.sendMessage(line);
+				// A line whose braces fail to evaluate is not sent.
+				if(line != null) target.sendMessage(line);
 			}
 		}
 
@@ -123,7 +124,7 @@ public class PenaltyLevel {
 		if(caller != null) {
 			for(String line : callerLines) {
 				line = completeFillable(line, event);
-				caller.sendMessage(line);
+				if(line != null) caller.sendMessage(line);
 			}
 		}
 		
@@ -169,6 +170,7 @@ public class PenaltyLevel {
 				}
 				
 				line = completeFillable(line, event);
+				if(line == null) continue;
 				
 				// Send to everyone but the target and the caller
 				for(Player player : ntncplayers) {
@@ -299,7 +301,7 @@ public class PenaltyLevel {
 						continue;
 					} 
 					
-					if(l.contains(" ")) {
+					if(l.contains(" ") && l.indexOf(" ") < l.indexOf(":")) {
 						// Takes the text between the first space and the first colon, e.g. "level
 						// 1-2:" gives "1-2".
 						String arg = l.substring(l.indexOf(" ") + 1, l.indexOf(":")).trim();

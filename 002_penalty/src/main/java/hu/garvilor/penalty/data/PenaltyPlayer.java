@@ -8,7 +8,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -182,7 +181,8 @@ public class PenaltyPlayer {
 		
 		/**
 		 * Lookup order is the cache first, then the players file, then a new empty entry if
-		 * createNew is set. A read error only prints and falls through to the createNew branch.
+		 * createNew is set. A read error prints and gives null, so no empty entry replaces the
+		 * stored one.
 		 */
 		public static final PenaltyPlayer getData(PlayerID4 id, boolean createNew) {
 			// No id (a player the server does not know) has no data, and none is created for it.
@@ -200,6 +200,7 @@ public class PenaltyPlayer {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				return null;
 			}
 			
 			if(createNew) {
@@ -358,6 +359,7 @@ public class PenaltyPlayer {
 						allForSave.add(pp);
 					}
 				} catch (IOException e) {
+					throw e;
 				}
 			}
 
@@ -466,9 +468,9 @@ public class PenaltyPlayer {
 			protected static List<PenaltyPlayer> loadPlayers(File file, boolean getPID) throws IOException {
 				List<PenaltyPlayer> nowLoaded = new ArrayList<PenaltyPlayer>();
 				ArrayList<String> lines = new ArrayList<String>();
-				// Unlike the filtered overload, this reader uses the platform default charset, and
-				// it accepts any unindented line that contains a colon as the start of a block.
-				BufferedReader br = new BufferedReader(new FileReader(file));
+				// Unlike the filtered overload, this reader accepts any unindented line that contains
+				// a colon as the start of a block.
+				BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF8"));
 				String line;
 				while ((line = br.readLine()) != null) {
 					lines.add(line);

@@ -70,7 +70,7 @@ public class Messager {
 		if ( this.tagNode == null )
 			this.tagNode = "";
 		else if ( tagNode.length() > 0 )
-			tagNode = tagNode+" ";
+			this.tagNode = tagNode+" ";
 	}
 	
 	public boolean empty = false;
@@ -107,7 +107,7 @@ public class Messager {
 		if ( this.empty )
 			Messager.logEmpty(text, this.tagNode);
 		else
-			log(text);
+			send(console, text);
 	}
 	
 	public void free() {

@@ -121,7 +121,7 @@ public final class PenaltyCmdHandler implements CommandExecutor {
 							} else {
 								sender.sendMessage("§7Use: /penalty info <penalty>");
 							}
-						} else if ( arg0.equals("save") ) {
+						} else if ( sender.hasPermission("Penalty.Op") && arg0.equals("save") ) {
 							// On failure the stack trace is printed and the success message is
 							// skipped by returning early.
 							try {
@@ -139,12 +139,12 @@ public final class PenaltyCmdHandler implements CommandExecutor {
 							}
 							
 							sender.sendMessage("§7[Penalty] §2Successfully saved.");
-						} else if ( arg0.equals("reload") ) {
+						} else if ( sender.hasPermission("Penalty.Op") && arg0.equals("reload") ) {
 							/* reload whole database */
 							_shell.getDatabase().loadFromFolder(_shell.getFolder());
 							
 							sender.sendMessage("§7Load process finished.");
-						} else if ( arg0.equals("core") ) {
+						} else if ( sender.hasPermission("Penalty.Op") && arg0.equals("core") ) {
 							// With no further argument the core summary is shown; "playerdata",
 							// "pds" or "players" list each loaded player with its node count.
 							if ( args.length == 1 ) {
@@ -269,9 +269,7 @@ public final class PenaltyCmdHandler implements CommandExecutor {
 						Messager.sendEmpty(sender, "§7  -"+name, tagNode);
 					
 					Messager.sendEmpty(sender, "§8==========================", tagNode);
-					// This returns false even after listing the penalties, so Bukkit may also
-					// print the usage text.
-					return false;
+					return true;
 				}
 			}
 		}

@@ -5,9 +5,10 @@ import java.util.List;
 
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 
-public class ChatListener {
+public class ChatListener implements Listener {
     
     /**
      * Holds player names rather than UUIDs, and is read from the chat event, which may fire off
