@@ -315,6 +315,7 @@ public final class PenaltyExecutor implements CommandExecutor
 											// TODO: Log
 											// TODO: Save
 											sender.sendMessage("§7Command is under delevopment yet.");
+											return true;
 										}
 									}
 									sender.sendMessage("§7Penalty level §f" + args[2] + "§7 not found.");
@@ -332,7 +333,7 @@ public final class PenaltyExecutor implements CommandExecutor
 							sender.sendMessage("§7There are no penalties yet.");
 						}
 					}
-					else if( action.matches("((remove|delete)line|rl)") ) {
+					else if( action.matches("(remove|delete)line") ) {
 						// /penalty removeline <?>	: 	Remove a line from specified level of the penalty
 						sender.sendMessage("§7Command is under development yet.");
 					}
@@ -406,7 +407,7 @@ public final class PenaltyExecutor implements CommandExecutor
 						}
 						else {
 							String subject = args[1].toLowerCase();
-							if( subject.matches("p(layer(data|s)|ds)") )
+							if( subject.matches("p(layer(data|s)|ds?)") )
 							{
 								// /p core pd/playerdata(s)
 								if( PenaltyPlayer.Cache.size() > 0 )
@@ -588,9 +589,9 @@ public final class PenaltyExecutor implements CommandExecutor
 					sender.sendMessage("§7[§4Penalty§7] §4Failed to save.");
 					sender.sendMessage("§7[§4Penalty§7] §4Error: §c" + e.getClass().getSimpleName());
 					e.printStackTrace();
+					return;
 				}
-				sender.sendMessage("§7Cannot save only player yet.");
-				// TODO: Impl PlayerSave
+				sender.sendMessage("§7[Penalty] §2Successfully saved.");
 			}
 			else if( args[1].equalsIgnoreCase("config") ) {
 				// TODO: Impl ConfigSave

@@ -130,7 +130,7 @@ public class DataJobsTest extends PluginTestBase
 		console("penalty set Steve warn 2");
 		new File(DATA, "config.yml").delete();
 		new File(DATA, "penalties.yml").delete();
-		assertHas(console("penalty save players"), "Cannot save only player yet.");
+		assertHas(console("penalty save players"), "Successfully saved.");
 		assertHas(read("players.yml"), "  warn: 2");
 		assertHas(console("penalty save all"), "Successfully saved.");
 		assertTrue(new File(DATA, "config.yml").exists() && new File(DATA, "penalties.yml").exists());

@@ -6,7 +6,7 @@ import hu.garvilor.penalty.data.PenaltyPlayer;
 public final class PenaltyAPI {
 	protected PenaltyShell _shell;
 	private static PenaltyAPI _static = null;
-	public PenaltyAPI get() { return _static; }
+	public static PenaltyAPI get() { return _static; }
 
 	/**
 	 * Only this no-argument constructor records an instance for get(), and only the first one

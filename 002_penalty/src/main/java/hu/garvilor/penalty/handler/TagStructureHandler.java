@@ -65,6 +65,7 @@ public class TagStructureHandler
                 {
                     roots.add(tag);
                     way.add(tag);
+                    tag.link = "§3link: " + tag.name;
                 }
             }
         }

@@ -225,13 +225,13 @@ public class Logger
 	 */
 	protected void closeOutput()
 	{
-		// writer is not reset to null here; setOutput replaces it or clears it on failure.
 		this.outputFile = null;
 		if(this.writer != null)
 		{
 			try {
 				this.writer.close();
 			} catch (IOException e) {}
+			this.writer = null;
 		}
 	}
 	
@@ -286,13 +286,12 @@ public class Logger
         {
         	// Opening the file also checks that it can be written; on failure both references are
         	// cleared so logIntoFile turns into a no-op.
-        	this.initializeOutput(Charset.defaultCharset());
+        	return this.initializeOutput(Charset.defaultCharset());
 	    } catch(IOException ioe) {
 	    	this.outputFile = null;
 	    	this.writer = null;
 	        return false;
 	    }
-	    return true;
 	}
 	/**
 	 * Fetch the currently used output file.

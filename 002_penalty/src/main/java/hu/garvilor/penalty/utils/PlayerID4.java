@@ -168,9 +168,8 @@ public class PlayerID4 {
 			@Override
 			public boolean isValid(Object id)
 			{
-				// Requires the exact class OfflinePlayer, not a subtype, so server implementations
-				// usually fail this check and get converted.
-				return id.getClass().equals(OfflinePlayer.class);
+				// Any offline player object, online players included, is valid as it is.
+				return id instanceof OfflinePlayer;
 			}
 			@Override
 			protected OfflinePlayer convertNonValid(Object id)
@@ -484,9 +483,8 @@ public class PlayerID4 {
 	public boolean equals(PlayerID4 id)
 	{
 		final Object myID = this.getIdentifier();
-		// Compares the other instance's raw stored id, which is not refreshed, against this one's
-		// refreshed identifier.
-		return (myID != null) ? id.id.equals(myID) : false;
+		// Both identifiers are refreshed to the current mode's kind before they are compared.
+		return (myID != null) ? myID.equals(id.getIdentifier()) : false;
 	}
 	@Override
 	@Beta
