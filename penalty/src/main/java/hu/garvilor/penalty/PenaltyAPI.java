@@ -80,5 +80,5 @@ public final class PenaltyAPI
 	public String getKernelVersion() { return PenaltyKernel.getKernelVersion(); }
 	
 	@Override
-	public String toString() { return new StringBuilder("PenaltyAPI ").append(getAPIVersion()).append(" {").append(hashCode()).append('}').toString(); }
+	public String toString() { return "PenaltyAPI " + getAPIVersion() + " {" + hashCode() + '}'; }
 }

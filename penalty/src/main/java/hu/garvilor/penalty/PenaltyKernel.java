@@ -69,8 +69,8 @@ public final class PenaltyKernel extends JavaPlugin
 	 */
 	private static PenaltyKernel static_kernel = null;
 	public static final String getPluginVersion()
-	{ return static_kernel != null ? new StringBuilder("Beta ").append(static_kernel.getDescription().getVersion()).toString() : "not yet loaded"; }
+	{ return static_kernel != null ? "Beta " + static_kernel.getDescription().getVersion() : "not yet loaded"; }
 	
 	@Override
-	public String toString() { return new StringBuilder("PenaltyKernel ").append(getKernelVersion()).append(" {").append(hashCode()).append('}').toString(); }
+	public String toString() { return "PenaltyKernel " + getKernelVersion() + " {" + hashCode() + '}'; }
 }

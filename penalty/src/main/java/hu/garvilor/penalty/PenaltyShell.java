@@ -27,7 +27,7 @@ public final class PenaltyShell
 	{
 		// A file named "debug" in the data folder turns on console debug output; its contents are
 		// ignored.
-		if (new File(new StringBuilder().append(kernel.getDataFolder().getAbsoluteFile()).append(File.separator).append("debug").toString()).exists())
+		if (new File(kernel.getDataFolder().getAbsoluteFile() + File.separator + "debug").exists())
 		{
 			logger.setConsoleDebug(true);
 		}
@@ -42,12 +42,12 @@ public final class PenaltyShell
 		// Throws if "penalty" is not declared as a command of the plugin; the same holds for
 		// "punish" and "penalties" below.
 		kernel.getCommand("penalty").setExecutor(exe);
-		File f = new File(new StringBuilder().append(kernel.getDataFolder().getAbsoluteFile()).append(File.separator).append("config.yml").toString());
+		File f = config_file();
 		if (f.exists())
 		{
 			// When loading fails the default settings stay in force.
 			if (loadConfig(f)) { logger.logGeneral("Config loaded"); } else { logger.logError("§4~Failed to load the config"); }
-			logger.logGeneral(new StringBuilder("§bFile format: ").append(_config.getFileFormat()).toString());
+			logger.logGeneral("§bFile format: " + _config.getFileFormat());
 		}
 		else { logger.logGeneral("No config file found"); }
 		
@@ -89,25 +89,25 @@ public final class PenaltyShell
 		// A missing or unreadable penalties file leaves the current penalty list untouched.
 		Penalty.Cache.loadFromFile(penalty_file());
 		// Only the penalty count goes to the sender; the player count below goes to the log only.
-		logger.logGeneral(new StringBuilder("Penalties loaded (").append(Penalty.Cache.size()).append(")").toString(),sender);
+		logger.logGeneral("Penalties loaded (" + Penalty.Cache.size() + ")",sender);
 		PenaltyPlayer.Cache.loadCurrentlyNeeded(player_file(), true);
-		logger.logGeneral(new StringBuilder("Player data loaded (").append(PenaltyPlayer.Cache.size()).append(")").toString());
+		logger.logGeneral("Player data loaded (" + PenaltyPlayer.Cache.size() + ")");
 	}
 	
 	/**
 	 * The penalties database file.
 	 */
-	protected File penalty_file() { return new File(new StringBuilder().append(kernel.getDataFolder().getAbsoluteFile()).append(File.separator).append("penalties.yml").toString()); }
+	protected File penalty_file() { return new File(kernel.getDataFolder().getAbsoluteFile() + File.separator + "penalties.yml"); }
 	
 	/**
 	 * The players database file.
 	 */
-	protected File player_file() { return new File(new StringBuilder().append(kernel.getDataFolder().getAbsoluteFile()).append(File.separator).append("players.yml").toString()); }
+	protected File player_file() { return new File(kernel.getDataFolder().getAbsoluteFile() + File.separator + "players.yml"); }
 	
 	/**
 	 * The configuration file.
 	 */
-	protected File config_file() { return new File(new StringBuilder().append(kernel.getDataFolder().getAbsoluteFile()).append(File.separator).append("config.yml").toString()); }
+	protected File config_file() { return new File(kernel.getDataFolder().getAbsoluteFile() + File.separator + "config.yml"); }
 	
 	/**
 	 * Loads all configuration and database parts.
@@ -129,7 +129,7 @@ public final class PenaltyShell
 	{
 		// Unlike savePenalties and savePlayers, an IOException from saving the config propagates,
 		// after the database is saved.
-		try { _config.saveToFile(new File(new StringBuilder().append(kernel.getDataFolder().getAbsoluteFile()).append(File.separator).append("config.yml").toString())); }
+		try { _config.saveToFile(config_file()); }
 		finally { saveDatabase(sender); }
 	}
 	
@@ -147,7 +147,7 @@ public final class PenaltyShell
 	/**
 	 * Saves the penalties into the database file.
 	 */
-	public void savePenalties() throws IOException { Penalty.Cache.saveToFile(new StringBuilder().append(kernel.getDataFolder().getAbsoluteFile()).append(File.separator).append("penalties.yml").toString()); }
+	public void savePenalties() throws IOException { Penalty.Cache.saveToFile(penalty_file()); }
 	
 	public void savePenalties(CommandSender sender)
 	{
@@ -157,7 +157,7 @@ public final class PenaltyShell
 			logger.logError("§4~Failed to save the penalties!", sender);
 			// Only the exception's simple class name goes to the sender; the full trace goes to
 			// standard error.
-			logger.logError(new StringBuilder("§4~Error: §c").append(e.getClass().getSimpleName()).toString(), sender);
+			logger.logError("§4~Error: §c" + e.getClass().getSimpleName(), sender);
 			e.printStackTrace();
 		}
 	}
@@ -178,7 +178,7 @@ public final class PenaltyShell
 	public static final String getShellVersion() { return "0.5.3"; }
 	
 	@Override
-	public String toString() { return new StringBuilder("PenaltyShell ").append(getShellVersion()).append(" {").append(hashCode()).append('}').toString(); }
+	public String toString() { return "PenaltyShell " + getShellVersion() + " {" + hashCode() + '}'; }
 	
 	private static PenaltyShell shell = null;
 	public static PenaltyShell getShell() { return shell; }

@@ -104,11 +104,11 @@ public class LevelInterval {
 		case 1:
 			return String.valueOf(to);
 		case 2:
-			return new StringBuilder("..").append(to).toString();
+			return ".." + to;
 		case 3:
-			return new StringBuilder().append(from).append("..").append(to).toString();
+			return from + ".." + to;
 		case 4:
-			return new StringBuilder().append(from).append("..").toString();
+			return from + "..";
 		case 5:
 			return "*";
 		}
@@ -168,7 +168,7 @@ public class LevelInterval {
 			try { num = Integer.parseInt(arg); }
 			catch (NumberFormatException nfe) 
 			{ 
-				PenaltyShell.getShell().getLogger().logError(new StringBuilder("§4Invalid level interval: \"").append(arg).append("\"").toString());
+				PenaltyShell.getShell().getLogger().logError("§4Invalid level interval: \"" + arg + "\"");
 				ok = false;
 			}
 			if (ok) { return LevelInterval.intervalTo(num); }
@@ -180,7 +180,7 @@ public class LevelInterval {
 			try { num = Integer.parseInt(arg); }
 			catch (NumberFormatException nfe) 
 			{ 
-				PenaltyShell.getShell().getLogger().logError(new StringBuilder("§4Invalid level interval: \"").append(arg).append("\"").toString());
+				PenaltyShell.getShell().getLogger().logError("§4Invalid level interval: \"" + arg + "\"");
 				ok = false;
 			}
 			if (ok) { return LevelInterval.intervalFrom(num); }
@@ -197,7 +197,7 @@ public class LevelInterval {
 			}
 			catch (NumberFormatException nfe) 
 			{ 
-				PenaltyShell.getShell().getLogger().logError(new StringBuilder("§4Invalid level interval: \"").append(arg).append("\"").toString());
+				PenaltyShell.getShell().getLogger().logError("§4Invalid level interval: \"" + arg + "\"");
 				ok=false;
 			}
 			

@@ -51,7 +51,7 @@ public class Penalty
 			try { level = Integer.parseInt(value); }
 			catch (NumberFormatException nfe)
 			{
-				PenaltyShell.getShell().getLogger().logError(new StringBuilder("§4~Invalid loaded level node <").append(_id).append('|').append(value).append(">").toString()); ok=false;
+				PenaltyShell.getShell().getLogger().logError("§4~Invalid loaded level node <" + _id + '|' + value + ">"); ok=false;
 			}
 			if (ok) { return level; }
 		}
@@ -196,7 +196,7 @@ public class Penalty
 	{
 		List<String> lines = t.convertToLines_withoutDepth();
 		for (int i=0;i < lines.size(); i++)
-		{ if (lines.get(i).trim().toLowerCase().startsWith("level")) { lines.set(i, new StringBuilder().append(lines.get(i)).append(":").toString()); } }
+		{ if (lines.get(i).trim().toLowerCase().startsWith("level")) { lines.set(i, lines.get(i) + ":"); } }
 		return Penalty.fromLines(lines);
 	}
 	
@@ -207,27 +207,27 @@ public class Penalty
 	public List<String> saveToLines()
 	{
 		List<String> lines = new ArrayList<String>();
-		lines.add(new StringBuilder("penalty: ").append(_id).toString());
+		lines.add("penalty: " + _id);
 		if (_aliases.size() > 0)
 		{
 			if (_aliases.size() > 1)
 			{
 				// Several aliases are written as a bracketed list and a single alias bare;
 				// getStrings reads both forms.
-				String aliases = new StringBuilder("  aliases: [").append(_aliases.get(0)).toString();
+				String aliases = "  aliases: [" + _aliases.get(0);
 				for (int i=1; i < _aliases.size(); i++)
 				{
-					aliases = new StringBuilder(aliases).append(", ").append(_aliases.get(i)).toString();
+					aliases += ", " + _aliases.get(i);
 				}
-				aliases = new StringBuilder(aliases).append("]").toString();
+				aliases += "]";
 				lines.add(aliases);
-			} else { lines.add(new StringBuilder("  aliases: ").append(_aliases.get(0)).toString()); }
+			} else { lines.add("  aliases: " + _aliases.get(0)); }
 		}
 		if (_levels.size() > 0)
 		{
 			for (PenaltyLevel level : _levels)
 			{
-				for (String line : level.saveToLines()) { lines.add(new StringBuilder("  ").append(line).toString()); }
+				for (String line : level.saveToLines()) { lines.add("  " + line); }
 			}
 		} else { return lines; }
 		return lines;
@@ -247,7 +247,7 @@ public class Penalty
 			catch(IOException e)
 			{
 				PenaltyShell.getShell().getLogger().logError("§4~Failed to read the file:"); 
-				PenaltyShell.getShell().getLogger().logError(new StringBuilder("§4~Path: §c").append(f.getAbsolutePath()).toString());
+				PenaltyShell.getShell().getLogger().logError("§4~Path: §c" + f.getAbsolutePath());
 				e.printStackTrace();
 				return null;
 			}
@@ -263,7 +263,7 @@ public class Penalty
 					{
 						Penalty p = Penalty.fromTag(t);
 						if (p!=null) { penalties.add(p); } else
-						{ PenaltyShell.getShell().getLogger().debug(new StringBuilder("§cPenalty \"").append(t.value).append("\" failed to load!").toString()); }
+						{ PenaltyShell.getShell().getLogger().debug("§cPenalty \"" + t.value + "\" failed to load!"); }
 					} 
 				}
 				return penalties;
