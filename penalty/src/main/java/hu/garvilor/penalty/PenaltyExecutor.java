@@ -207,20 +207,18 @@ public final class PenaltyExecutor implements CommandExecutor
 										}
 									}
 
+									p.getPenaltyLevels()
+											.add(new PenaltyLevel(interval));
+									_shell.getLogger().logGeneral("<" + senderName(sender)
+											+ "> added level '" + args[2] + "' to penalty: "
+											+ p.getName());
+									try
 									{
-										p.getPenaltyLevels()
-												.add(new PenaltyLevel(interval));
-										_shell.getLogger().logGeneral("<" + senderName(sender)
-												+ "> added level '" + args[2] + "' to penalty: "
-												+ p.getName());
-										try
-										{
-											_shell.savePenalties();	// Save as the old penalty list
-										} catch (Exception e) {
-											_shell.getLogger().logError("§4Error while save: §c" + e.getClass().getSimpleName(), sender);
-										}
-										sender.sendMessage("§2Level '" + args[2] + "' added to penalty: " + p.getName());
+										_shell.savePenalties();	// Save as the old penalty list
+									} catch (Exception e) {
+										_shell.getLogger().logError("§4Error while save: §c" + e.getClass().getSimpleName(), sender);
 									}
+									sender.sendMessage("§2Level '" + args[2] + "' added to penalty: " + p.getName());
 								}
 								else
 									sender.sendMessage("§7Penalty §f" + args[1] + "§7 not found.");
@@ -1023,17 +1021,15 @@ public final class PenaltyExecutor implements CommandExecutor
 	private HashMap<String, String[]> helpPages = setupHelp();
 	
 	protected String[] getHelpPage( String name ) {
-		String tmpR;
 		// The page name is lowercased first, so the lowercase patterns match any capitalisation.
 		name = name.toLowerCase();
 		
 		for( String currentPage : helpPages.keySet() )
 		{
-			tmpR = currentPage;
 			// Help page keys are regular expressions, and the whole requested name must match one.
 			// HashMap iteration order is unspecified, so the page chosen when two patterns match
 			// is not fixed.
-			if( name.matches(tmpR) )
+			if( name.matches(currentPage) )
 			{
 				return helpPages.get(currentPage);
 			}

@@ -514,8 +514,7 @@ public class PenaltyDatabase
 	{
 		if (f.exists())
 		{
-			List<Penalty> penalties = null;
-			penalties = Penalty.getPenalties(f, _shell.getConfig().fileFormat);
+			List<Penalty> penalties = Penalty.getPenalties(f, _shell.getConfig().fileFormat);
 			// A null result keeps the penalties already loaded instead of clearing them.
 			if (penalties != null) _penalties = penalties;
 		}

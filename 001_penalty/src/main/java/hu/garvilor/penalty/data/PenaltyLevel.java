@@ -98,7 +98,6 @@ public class PenaltyLevel
 		// >> Broadcast <<
 		if (broadcastLines.size() > 0)
 		{
-			List<String> baselines = broadcastLines;
 			Player[] players = Bukkit.getOnlinePlayers();
 			List<Player> ntncplayers;
 			// The broadcast list starts as every online player minus the target, matched by name
@@ -108,11 +107,11 @@ public class PenaltyLevel
 			for (Player player : players)
 			{
 				if (player.getName().equalsIgnoreCase(event.getPlayerName())) ntncplayers.remove(player);
-				if (caller instanceof Player) ntncplayers.remove((Player)caller);
+				if (caller instanceof Player) ntncplayers.remove(caller);
 			}
-			for (int i = 0;i < baselines.size();i++)
+			for (int i = 0;i < broadcastLines.size();i++)
 			{
-				String line = baselines.get(i);
+				String line = broadcastLines.get(i);
 				boolean targetbanned, callerbanned;
 				
 				// A tag is matched anywhere in the line and every copy of it is removed, so the
@@ -145,7 +144,7 @@ public class PenaltyLevel
 				boolean same = false;
 				// When the caller is the target, the line is sent once and only if neither tag is
 				// set, so a self-punishing player is not messaged twice.
-				if (caller instanceof Player && ((Player)caller).equals(target))
+				if (caller instanceof Player && caller.equals(target))
 					if (!targetbanned && !callerbanned)
 					{
 						target.sendMessage(line);
@@ -234,7 +233,7 @@ public class PenaltyLevel
 							if (!fail)
 							{
 								// Replacing to solution.
-								line = line.replace(String.valueOf('{') + expression + '}', String.valueOf(num));
+								line = line.replace("{" + expression + "}", String.valueOf(num));
 							}
 						}
 						if (fail) return null;
@@ -266,13 +265,13 @@ public class PenaltyLevel
 			// lower-case text.
 			line = line.trim();
 			String l = line.toLowerCase();
-			String _less = l.replaceAll(" ", "");
+			String noSpaces = l.replaceAll(" ", "");
 			
 			if (l.startsWith("level"))
 			{
 				if (l.contains(":"))
 				{
-					if (_less.equals("levels:"))
+					if (noSpaces.equals("levels:"))
 					{
 						level._interval = LevelInterval.allLevels();
 						continue;
@@ -379,7 +378,7 @@ public class PenaltyLevel
 					Bukkit.getConsoleSender().sendMessage("[Penalty] §e  Recommended: \"" + line + ":\"");
 				}
 			}
-			else if (l.replaceAll(" ", "").startsWith("run:"))
+			else if (noSpaces.startsWith("run:"))
 			{
 				// Command and text lines keep their original case, because only the trimmed line,
 				// not the lower-case copy, is stored.
@@ -388,17 +387,17 @@ public class PenaltyLevel
 				if (line.length() > 0) if (line.charAt(0) == '/') line = line.substring(1);
 				level.commands.add(line.trim());
 			}
-			else if (_less.startsWith("playertext:"))
+			else if (noSpaces.startsWith("playertext:"))
 			{
 				line = line.substring(line.indexOf(":") + 1);
 				level.playerLines.add(line.trim());
 			}
-			else if (_less.startsWith("callertext:"))
+			else if (noSpaces.startsWith("callertext:"))
 			{
 				line = line.substring(line.indexOf(":") + 1);
 				level.callerLines.add(line.trim());
 			}
-			else if (_less.startsWith("broadcast:"))
+			else if (noSpaces.startsWith("broadcast:"))
 			{
 				line = line.substring(line.indexOf(":") + 1);
 				level.broadcastLines.add(line.trim());

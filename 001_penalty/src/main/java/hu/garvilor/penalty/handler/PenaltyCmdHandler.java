@@ -265,8 +265,7 @@ public final class PenaltyCmdHandler implements CommandExecutor {
 									// A nonzero result is the number of seconds left on the
 									// cooldown for this player.
 									if((delay = getDelay(pp.getName())) == 0){
-										boolean b = pen.punish(pp, sender);
-										if(b){
+										if(pen.punish(pp, sender)){
 											// The cooldown starts only after a punishment
 											// succeeds, so a failed attempt can be retried at
 											// once.

@@ -219,13 +219,13 @@ public class LevelInterval {
 	}
 	
 	@Override
-	public boolean equals(Object arg0)
+	public boolean equals(Object obj)
 	{
 		// A null argument fails the instanceof test anyway.
-		if (arg0 == null || !(arg0 instanceof LevelInterval)) { return false; }
-		if (((LevelInterval)arg0).mode != this.mode) { return false; }
+		if (obj == null || !(obj instanceof LevelInterval)) { return false; }
+		if (((LevelInterval)obj).mode != this.mode) { return false; }
 		// Bounds are compared by value; a bound the mode does not use is null on both sides.
-		return Objects.equals(((LevelInterval)arg0).from, this.from) && 
-				Objects.equals(((LevelInterval)arg0).to, this.to);
+		return Objects.equals(((LevelInterval)obj).from, this.from) && 
+				Objects.equals(((LevelInterval)obj).to, this.to);
 	}
 }

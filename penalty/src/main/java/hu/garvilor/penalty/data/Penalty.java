@@ -81,8 +81,7 @@ public class Penalty
 	public boolean punish(PenaltyPlayer player)
 	{
 		// Level 2 stored gives a punishment at level 3.
-		int i = this.getLevel(player);
-		return punish(player, i + 1, null);
+		return punish(player, this.getLevel(player) + 1, null);
 	}
 	
 	/**
@@ -94,8 +93,7 @@ public class Penalty
 	 */
 	public boolean punish(PenaltyPlayer player, CommandSender sender)
 	{
-		int i = this.getLevel(player);
-		return punish(player, i + 1, sender);
+		return punish(player, this.getLevel(player) + 1, sender);
 	}
 	
 	/**
@@ -167,7 +165,7 @@ public class Penalty
 		}
 		
 		// Flushes the final level block, since no later header closes it.
-		if (level && levelLines.size() > 0) { p._levels.add(PenaltyLevel.fromLines(levelLines)); level = false; }
+		if (level && levelLines.size() > 0) { p._levels.add(PenaltyLevel.fromLines(levelLines)); }
 		return p;
 	}
 	private static List<String> getStrings(String line)
@@ -229,7 +227,7 @@ public class Penalty
 			{
 				for (String line : level.saveToLines()) { lines.add("  " + line); }
 			}
-		} else { return lines; }
+		}
 		return lines;
 	}
 	
@@ -314,8 +312,7 @@ public class Penalty
 		{
 			if (f.exists()) 
 			{
-				ArrayList<Penalty> penalties = null;
-				penalties = Cache.getPenalties(f, "UTF-8");
+				ArrayList<Penalty> penalties = Cache.getPenalties(f, "UTF-8");
 				// The list is replaced as a whole only on success, so a read error keeps the old
 				// penalties.
 				if (penalties != null) { list = penalties; }

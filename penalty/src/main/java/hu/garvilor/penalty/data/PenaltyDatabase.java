@@ -70,9 +70,8 @@ public class PenaltyDatabase
 	{
 		// Offline players are collected first and removed afterwards, because removing inside the
 		// for-each would throw a ConcurrentModificationException.
-		List<PenaltyPlayer> data = this._loadedPlayers;
 		List<PenaltyPlayer> stucked = new ArrayList<>();
-		for(PenaltyPlayer pp : data)
+		for(PenaltyPlayer pp : this._loadedPlayers)
 		{
 			OfflinePlayer offp = Bukkit.getOfflinePlayer(pp.getName());
 			if(!offp.isOnline())
@@ -83,7 +82,7 @@ public class PenaltyDatabase
 		
 		for(PenaltyPlayer pp : stucked)
 		{
-			data.remove(pp);
+			this._loadedPlayers.remove(pp);
 		}
 	}
 	
@@ -129,12 +128,7 @@ public class PenaltyDatabase
 		// empty player.
 		if(this._playersFile.exists())
 		{
-			ArrayList<String> lines;
-			try {
-				lines = FileHandler.readLinesFromFile(this._playersFile, "UTF-8");
-			} catch (IOException e) {
-				throw e;
-			}
+			ArrayList<String> lines = FileHandler.readLinesFromFile(this._playersFile, "UTF-8");
 			
 			if(lines != null)
 			{
@@ -230,11 +224,9 @@ public class PenaltyDatabase
 	public String[] getPenaltyNames()
 	{
 		String[] names = new String[this._penalties.size()];
-		Penalty p;
 		for(int i=0; i<this._penalties.size();i++)
 		{
-			p =_penalties.get(i);
-			names[i] = p.getName();
+			names[i] = _penalties.get(i).getName();
 		}
 		return names;
 	}
@@ -444,9 +436,7 @@ public class PenaltyDatabase
 	{
 		if(f.exists())
 		{
-			List<Penalty> penalties = null;
-
-			penalties = Penalty.Cache.getPenalties(f, this._shell.getConfig().fileFormat);
+			List<Penalty> penalties = Penalty.Cache.getPenalties(f, this._shell.getConfig().fileFormat);
 
 			// A null result keeps the previous penalty list instead of clearing it.
 			if(penalties != null)

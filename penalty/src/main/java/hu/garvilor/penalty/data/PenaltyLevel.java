@@ -130,8 +130,6 @@ public class PenaltyLevel {
 		
 		// --- BROADCAST TEXT ---
 		if(broadcastLines.size() > 0) {
-			List<String> baselines = broadcastLines;
-			
 			List<Player> ntncplayers;
 			Player[] players = Bukkit.getOnlinePlayers();
 			// ntncplayers starts as everyone online; target and caller are removed so they get a
@@ -144,13 +142,13 @@ public class PenaltyLevel {
 				}
 				
 				if(caller instanceof Player) {
-					ntncplayers.remove((Player)caller);
+					ntncplayers.remove(caller);
 				}
 			}
 			
 			boolean same;			
-			for(int i=0; i<baselines.size(); i++) {
-				String line = baselines.get(i);
+			for(int i=0; i<broadcastLines.size(); i++) {
+				String line = broadcastLines.get(i);
 			
 				boolean targetbanned = false;
 				boolean callerbanned = false;
@@ -182,7 +180,7 @@ public class PenaltyLevel {
 				// When the caller punished themselves, one copy is sent and only if neither marker
 				// excludes it.
 				if(caller instanceof Player) {
-					if( ((Player)caller).equals(target) && !targetbanned && !callerbanned) {
+					if( caller.equals(target) && !targetbanned && !callerbanned) {
 						target.sendMessage(line);
 						same = true;
 					}
@@ -254,7 +252,7 @@ public class PenaltyLevel {
 				if(!fail) {
 					// Replaces every identical "{expr}" occurrence at once, so repeated
 					// expressions are evaluated once.
-					line = line.replace("" + '{' + expression + '}', num + "");
+					line = line.replace("{" + expression + "}", num + "");
 				}					
 			}
 			
@@ -290,13 +288,13 @@ public class PenaltyLevel {
 		for(String line : lines) {
 			line = line.trim();
 			String l = line.toLowerCase();
-			String _less = l.replaceAll(" ", "");
+			String noSpaces = l.replaceAll(" ", "");
 
 			// Level head (eg: level 1: -2 -> node: interval)
 			if(l.startsWith("level")) {				
 				if(l.contains(":")) {	
 					// "levels:" means the level applies to every level.
-					if(_less.equals("levels:")) {
+					if(noSpaces.equals("levels:")) {
 						level._interval = LevelInterval.allLevels();
 						continue;
 					} 
@@ -318,7 +316,7 @@ public class PenaltyLevel {
 					PenaltyShell.getShell().getLogger().logError("§e  Recommended: \"" + line + ":\"");
 				}
 			} 
-			else if (l.replaceAll(" ", "").startsWith("run:")) {
+			else if (noSpaces.startsWith("run:")) {
 				line = line.substring(line.indexOf(":") + 1).trim();
 				// A leading '/' is dropped because commands are dispatched without one;
 				// saveToLines adds it back.
@@ -327,15 +325,15 @@ public class PenaltyLevel {
 				}
 				level.commands.add(line.trim());
 			} 
-			else if(_less.startsWith("playertext:")) {
+			else if(noSpaces.startsWith("playertext:")) {
 				line = line.substring(line.indexOf(":")+1);
 				level.playerLines.add(line.trim());
 			} 
-			else if (_less.startsWith("callertext:")) {
+			else if (noSpaces.startsWith("callertext:")) {
 				line = line.substring(line.indexOf(":")+1);
 				level.callerLines.add(line.trim());
 			}
-			else if(_less.startsWith("broadcast:")) {
+			else if(noSpaces.startsWith("broadcast:")) {
 				line = line.substring(line.indexOf(":")+1);
 				level.broadcastLines.add(line.trim());
 			}

@@ -120,7 +120,6 @@ public class PenaltyPlayer {
 		}
 		
 		protected static void saveToFile(List<PenaltyPlayer> players, File outputFile) throws IOException {
-			saveToLines(players);
 			FileHandler.saveToFile(saveToLines(players), outputFile, "UTF-8");
 		}
 		

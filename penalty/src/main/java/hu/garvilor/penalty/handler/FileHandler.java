@@ -86,9 +86,8 @@ public final class FileHandler
     	}
     	if(outputFile.exists())
     	{
-	        BufferedWriter out = null;
 	        // FileOutputStream opened without append mode truncates any existing content.
-	        out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outputFile), encoding));
+	        BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outputFile), encoding));
 	        for(final String line : lines)
 	        {
 	            // Every line, including the last, ends with a bare "\n" whatever the platform.

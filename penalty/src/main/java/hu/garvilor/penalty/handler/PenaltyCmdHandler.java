@@ -230,8 +230,7 @@ public final class PenaltyCmdHandler implements CommandExecutor {
 								if ( pp != null ) {
 									// punish returns false when the punishment did not happen;
 									// player data is saved only after a successful one.
-									boolean b = pen.punish(pp, sender);
-									if ( b ) {
+									if ( pen.punish(pp, sender) ) {
 										sender.sendMessage("§7Punished §6"+p.getDisplayName()+"§7 with "+pen.getName()+" level "+pen.getLevel(pp));
 										
 										// A failed save is only reported to the sender; the

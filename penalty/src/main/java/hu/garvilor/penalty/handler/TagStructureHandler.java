@@ -52,9 +52,9 @@ public class TagStructureHandler
                     }
                     /* Make the link - marks where this tag falls into the category. (stylized-root-names.(subTag-names...))*/
                     link = "§3link: ";
-                    for(final Tag ttt : way)
+                    for(final Tag wayTag : way)
                     {
-                        link += ttt.name + ".";
+                        link += wayTag.name + ".";
                     }
                     // Cuts off the trailing dot; the path always holds at least the tag itself, so
                     // one dot is always present.

@@ -17,7 +17,7 @@ public class ChatListener implements Listener {
     public static List<String> wizardPlayers = new ArrayList<>();
 
     @EventHandler(priority = EventPriority.NORMAL)
-    public void onPlayerJoin(AsyncPlayerChatEvent event) {
+    public void onPlayerChat(AsyncPlayerChatEvent event) {
     	if(wizardPlayers.contains(event.getPlayer().getName())) {
     		// Every message from a listed player is cancelled, so it never reaches other players.
     		event.setCancelled(true);

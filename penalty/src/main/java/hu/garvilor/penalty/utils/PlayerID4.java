@@ -108,8 +108,7 @@ public class PlayerID4 {
 				{
 					try
 					{
-						UUID uuid = java.util.UUID.fromString((String)id);
-						return uuid;
+						return java.util.UUID.fromString((String)id);
 					}
 					catch(IllegalArgumentException iae)
 					{}
