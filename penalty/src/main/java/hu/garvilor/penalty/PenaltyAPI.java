@@ -17,7 +17,8 @@ public final class PenaltyAPI
 	 * get() returns the instance recorded by the no-arg constructor; one built with a shell never
 	 * registers itself, so get() stays null unless the no-arg form ran first.
 	 */
-	private static PenaltyAPI _static = null;public static PenaltyAPI get() { return _static; }
+	private static PenaltyAPI _static = null;
+	public static PenaltyAPI get() { return _static; }
 	public PenaltyAPI()
 	{
 		// Only the first no-arg instance is recorded; later ones leave the static reference

@@ -21,7 +21,8 @@ public final class PenaltyShell
 	private PenaltyExecutor exe;
 	protected PenaltyConfig _config = new PenaltyConfig();
 	
-	public PenaltyAPI getAPI() { return this.api; }public PenaltyConfig getConfig() { return this._config; }
+	public PenaltyAPI getAPI() { return this.api; }
+	public PenaltyConfig getConfig() { return this._config; }
 	
 	public PenaltyShell(PenaltyKernel kernel)
 	{

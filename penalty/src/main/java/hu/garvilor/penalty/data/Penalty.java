@@ -24,7 +24,8 @@ public class Penalty
 	/**
 	 * getTag returns a new copy of the id; getName returns the stored string itself.
 	 */
-	private String _id = "<unnamed>";public String getTag() { return new String(_id); }
+	private String _id = "<unnamed>";
+	public String getTag() { return new String(_id); }
 	private List<String> _aliases = new ArrayList<String>();
 	private List<PenaltyLevel> _levels = new ArrayList<PenaltyLevel>();
 	private Penalty() { }
